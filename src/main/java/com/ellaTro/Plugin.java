@@ -8,6 +8,9 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.galrezo.cordova.plugins.mkEXO.CallbackResponse;
+import com.galrezo.cordova.plugins.mkEXO.Configuration;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cordova.CallbackContext;

@@ -32,6 +32,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
@@ -605,7 +606,7 @@ public class mkPlayer {
             public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) { if (!isGenerationCurrent(eventGeneration)) return; }
 
             @Override
-            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+            public void onTracksChanged(Tracks tracks) {
                 if (!isGenerationCurrent(eventGeneration)) return;
                 reportTracksIfReady();
                 // Tracks (including the video format) just became known while READY was already
@@ -1203,7 +1204,7 @@ public class mkPlayer {
         return "[redacted-url]";
     }
 
-    static String sanitizeDiagnosticText(String value) {
+    public static String sanitizeDiagnosticText(String value) {
         if (value == null) return null;
         Matcher matcher = DIAGNOSTIC_URL.matcher(value);
         StringBuffer buffer = new StringBuffer();
@@ -1841,7 +1842,7 @@ public class mkPlayer {
 
         // Track selector, with tunneling when enabled
         trackSelector = new DefaultTrackSelector(activity);
-        DefaultTrackSelector.ParametersBuilder paramsBuilder = trackSelector.buildUponParameters();
+        DefaultTrackSelector.Parameters.Builder paramsBuilder = trackSelector.buildUponParameters();
         if (tunnelingEnabled) {
             paramsBuilder.setTunnelingEnabled(true);
         }
@@ -1911,7 +1912,7 @@ public class mkPlayer {
      * the selector.
      */
     private void applySourceVideoConstraints(
-            DefaultTrackSelector.ParametersBuilder parameters,
+            DefaultTrackSelector.Parameters.Builder parameters,
             SourceInfo source
     ) {
         DevicePerformance.Tier tier = deviceTier != null ? deviceTier : DevicePerformance.detect(activity);
@@ -2528,7 +2529,7 @@ public class mkPlayer {
             tunnelingEnabled = !config.isAudioOnly() && !tunnelingFailed && contextTunneling;
 
             if (trackSelector != null) {
-                DefaultTrackSelector.ParametersBuilder builder = trackSelector.buildUponParameters()
+                DefaultTrackSelector.Parameters.Builder builder = trackSelector.buildUponParameters()
                         .setTunnelingEnabled(tunnelingEnabled);
                 applySourceVideoConstraints(builder, buildSourceInfo(uri));
                 // Old track ids point at the previous stream's groups, so audio and text overrides
@@ -2873,7 +2874,7 @@ public class mkPlayer {
         if (trackSelector == null) return;
         MappingTrackSelector.MappedTrackInfo info = trackSelector.getCurrentMappedTrackInfo();
         if (info == null) return;
-        DefaultTrackSelector.ParametersBuilder builder = trackSelector.buildUponParameters();
+        DefaultTrackSelector.Parameters.Builder builder = trackSelector.buildUponParameters();
         for (int i = 0; i < info.getRendererCount(); i++) {
             if (info.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                 builder.clearSelectionOverrides(i);
@@ -2887,7 +2888,7 @@ public class mkPlayer {
         if (trackSelector == null) return;
         MappingTrackSelector.MappedTrackInfo info = trackSelector.getCurrentMappedTrackInfo();
         if (info == null) return;
-        DefaultTrackSelector.ParametersBuilder builder = trackSelector.buildUponParameters();
+        DefaultTrackSelector.Parameters.Builder builder = trackSelector.buildUponParameters();
         for (int i = 0; i < info.getRendererCount(); i++) {
             if (info.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                 builder.setRendererDisabled(i, false);
@@ -3034,7 +3035,7 @@ public class mkPlayer {
                 address.groupIndex,
                 address.trackIndex
         );
-        DefaultTrackSelector.ParametersBuilder builder = trackSelector.buildUponParameters();
+        DefaultTrackSelector.Parameters.Builder builder = trackSelector.buildUponParameters();
         for (int i = 0; i < mappedInfo.getRendererCount(); i++) {
             if (mappedInfo.getRendererType(i) != trackType) continue;
             builder.clearSelectionOverrides(i);
