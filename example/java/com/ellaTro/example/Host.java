@@ -1,7 +1,5 @@
 package com.ellaTro.example;
 
-import android.os.Looper;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,8 +161,6 @@ public class Host {
             calls = index;
             call(first, entry.getString(1), entry.optJSONArray(2) != null ? entry.getJSONArray(2) : new JSONArray());
         }
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            ShadowLooper.shadowMainLooper().idle();
-        }
+        ShadowLooper.shadowMainLooper().idle();
     }
 }
