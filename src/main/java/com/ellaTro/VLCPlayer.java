@@ -79,6 +79,8 @@ public class VLCPlayer {
     private MediaPlayer.ScaleType videoScale = MediaPlayer.ScaleType.SURFACE_BEST_FIT;
     private String audioOutput = "default";
     private Uri streamUri;
+    /** The start (ms) the current media was opened from; libVLC reports no time until it plays. */
+    private long streamStartAt;
     private int subtitleColor = 0xFFFFFF;
     private int subtitleSize = 26;
     private int playbackState = Player.STATE_IDLE;
@@ -268,6 +270,7 @@ public class VLCPlayer {
         // The player holds its own reference to the media.
         media.release();
         streamUri = uri;
+        streamStartAt = startAt;
         reportedTracks = null;
         playbackState = Player.STATE_IDLE;
         playWhenReady = play && !hidden;
@@ -602,6 +605,7 @@ public class VLCPlayer {
             return;
         }
         playWhenReady = true;
+        resumeOnShow = false;
         mediaPlayer.play();
     }
 
@@ -612,9 +616,9 @@ public class VLCPlayer {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) mediaPlayer.pause();
     }
 
-    /** Pauses when playback is wanted, plays otherwise, as mkPlayer.playPause does. */
+    /** Pauses when playback is wanted (while hidden: on show), plays otherwise, as mkPlayer.playPause does. */
     public void playPause() {
-        if (playWhenReady) {
+        if (playWhenReady || (hidden && resumeOnShow)) {
             pause();
         } else {
             play();
@@ -689,7 +693,7 @@ public class VLCPlayer {
         subtitleColor = rgb;
         subtitleSize = "16px".equals(size) ? 16 : "32px".equals(size) ? 32 : 26;
         if (mediaPlayer != null && streamUri != null && !destroyed) {
-            openMedia(streamUri, getCurrentPosition(), playWhenReady || resumeOnShow);
+            openMedia(streamUri, mediaPlayer.getTime() < 0 ? streamStartAt : getCurrentPosition(), playWhenReady || resumeOnShow);
         }
     }
 

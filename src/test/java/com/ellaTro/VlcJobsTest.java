@@ -151,6 +151,34 @@ public class VlcJobsTest extends VlcHostCase {
     }
 
     @Test
+    public void playPauseWhileHiddenDropsTheResume() throws Exception {
+        show();
+        call("hidePlayer");
+        call("playPause");
+        call("showPlayer");
+        assertFalse(isPlaying());
+    }
+
+    @Test
+    public void resumeDoneByShowIsNotRepeated() throws Exception {
+        int show = show("url", "bad", "autoPlay", false);
+        call("hidePlayer");
+        call("play");
+        call("showPlayer");
+        assertEquals(1, events(show, "PLAYER_ERROR_EVENT"));
+        call("setSubtitleStyle", "yellow", "32px");
+        assertEquals(1, events(show, "PLAYER_ERROR_EVENT"));
+    }
+
+    @Test
+    public void setSubtitleStyleBeforePlayKeepsTheStart() throws Exception {
+        show("seekTo", 4000, "autoPlay", false);
+        call("setSubtitleStyle", "yellow", "32px");
+        call("play");
+        assertEquals(4000, answer(call("getCurrentPosition")).getLong("data"));
+    }
+
+    @Test
     public void trackListsAndSelections() throws Exception {
         Map<Integer, String> audio = new TreeMap<>();
         audio.put(1, "Track 1 - [English]");
