@@ -2741,13 +2741,16 @@ public class mkPlayer {
         if (exoPlayer == null) return new JSONObject();
         long targetPosition = normalizeOffset(offset);
         exoPlayer.seekTo(targetPosition);
+        // A stopped source is rebuilt at the snapshot, so the seek is recorded there too.
+        if (stoppedForSurfaceDetach) surfaceResumePositionMs = targetPosition;
         return decoratePayload(Payload.seekEvent(exoPlayer, targetPosition), streamGeneration);
     }
 
     public JSONObject seekBy(long offset) {
         if (exoPlayer == null) return new JSONObject();
-        long targetPosition = normalizeOffset(exoPlayer.getCurrentPosition() + offset);
+        long targetPosition = normalizeOffset(getCurrentPosition() + offset);
         exoPlayer.seekTo(targetPosition);
+        if (stoppedForSurfaceDetach) surfaceResumePositionMs = targetPosition;
         return decoratePayload(Payload.seekEvent(exoPlayer, targetPosition), streamGeneration);
     }
 

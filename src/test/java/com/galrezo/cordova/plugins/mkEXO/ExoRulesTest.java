@@ -176,6 +176,26 @@ public class ExoRulesTest extends ExoTestBase {
     }
 
     @Test
+    public void aSeekWhileStoppedForTheSurfaceIsWherePlaybackResumes() throws Exception {
+        show(cfg(base + "a.wav", "autoPlay", false));
+        host.lifecycle("pause");
+        host.lifecycle("resume");
+        exo("seekTo", 4000);
+        exo("play");
+        assertTrue(waitPlayback(3));
+        assertTrue(position() >= 4000);
+
+        // The deferred stream starts at 1000, while the engine still holds a.wav near 4000.
+        exo("hidePlayer");
+        exo("setStream", base + "b.wav", 1000, new JSONObject());
+        exo("seekBy", 500);
+        assertEquals(1500, position());
+        exo("showPlayer");
+        assertTrue(waitPlayback(3));
+        assertTrue(position() >= 1500);
+    }
+
+    @Test
     public void deviceTierFollowsMemoryAndCoresAndIsCachedOnceKnown() throws Exception {
         Field cached = DevicePerformance.class.getDeclaredField("cachedTier");
         cached.setAccessible(true);
