@@ -96,9 +96,10 @@ public class Plugin extends CordovaPlugin {
     }
 
     /**
-     * A reusable player takes the new callback and stream; otherwise the old one is closed and a
-     * new one built. mkPlayer answers the show callback itself: the START event, then NO_RESULT
-     * with keepCallback from openEventChannel, so nothing more is sent here on success.
+     * A reusable player given a url takes the new callback and stream, is shown again and keeps
+     * autoPlay; otherwise the old one is closed and a new one built. mkPlayer answers the show
+     * callback itself: the START event, then NO_RESULT with keepCallback from openEventChannel, so
+     * nothing more is sent here on success.
      */
     private void show(final JSONArray data, final CallbackContext callbackContext) {
         final Activity activity = cordova.getActivity();
@@ -119,10 +120,12 @@ public class Plugin extends CordovaPlugin {
                     }
                     Configuration cfg = new Configuration(data.optJSONObject(0));
                     mkPlayer currentPlayer = player;
-                    if (currentPlayer != null && currentPlayer.canReuse(cfg) && currentPlayer.ownsActivity(activity)) {
+                    if (currentPlayer != null && cfg.getUri() != null && currentPlayer.canReuse(cfg) && currentPlayer.ownsActivity(activity)) {
                         currentPlayer.replaceEventCallback(callbackContext);
                         currentPlayer.openEventChannel();
                         currentPlayer.setStream(cfg.getUri(), cfg.getController(), cfg.getSeekTo());
+                        currentPlayer.showPlayer(webView);
+                        if (!cfg.autoPlay()) currentPlayer.playerPause();
                         return;
                     }
                     player = null;

@@ -68,6 +68,34 @@ public class ExoPluginTest extends ExoTestBase {
     }
 
     @Test
+    public void aShowWithoutUrlAfterAStreamRebuildsThePlayerWithoutError() throws Exception {
+        show(cfg(base + "a.wav", "autoPlay", false));
+        mkPlayer old = player();
+        int blank = exo("show", new JSONObject());
+        assertEquals("NO_RESULT", last(blank).status);
+        assertTrue(last(blank).keepCallback);
+        assertTrue(old.isReleased());
+    }
+
+    @Test
+    public void aReusingShowKeepsAutoPlayOff() throws Exception {
+        show(cfg(base + "a.wav", "autoPlay", false));
+        mkPlayer player = player();
+        show(cfg(base + "b.wav", "autoPlay", false));
+        assertSame(player, player());
+        assertFalse(state().getBoolean("playWhenReady"));
+    }
+
+    @Test
+    public void aReusingShowShowsAHiddenPlayerAndStartsTheStream() throws Exception {
+        show(cfg(base + "a.wav"));
+        exo("hidePlayer");
+        show(cfg(base + "b.wav"));
+        assertEquals(View.VISIBLE, layout().test().getVisibility());
+        assertTrue(state().getBoolean("playWhenReady"));
+    }
+
+    @Test
     public void setStreamSwitchesTheStreamAndABlankUrlErrors() throws Exception {
         show(cfg(base + "a.wav", "autoPlay", false));
         int set = exo("setStream", base + "b.wav", 2000, new JSONObject());
