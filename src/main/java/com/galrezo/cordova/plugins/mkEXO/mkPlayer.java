@@ -1286,7 +1286,7 @@ public class mkPlayer {
         if (activity == null) return;
         Context applicationContext = activity.getApplicationContext();
         String safeUri = sanitizeTelemetryUri(uri);
-        final String page = config.getPage();
+        final String page = currentPage != null ? currentPage : config.getPage();
         final String codec = videoCodecHint;
         final String session = externalSessionId == null ? null : String.valueOf(externalSessionId);
         final String operation = externalOperationId == null ? null : String.valueOf(externalOperationId);
@@ -1362,12 +1362,13 @@ public class mkPlayer {
         final String tier = deviceTier == null ? "unknown" : deviceTier.name();
         final String safeUri = sanitizeTelemetryUri(uri);
         final String safeDetail = sanitizeTelemetryDetail(detail, uri);
+        final String page = currentPage != null ? currentPage : config.getPage();
         Log.i(TAG, "telemetry player=exo phase=" + phase
                 + " tier=" + tier
                 + " manufacturer=" + Build.MANUFACTURER
                 + " model=" + Build.MODEL
                 + " hardware=" + Build.HARDWARE
-                + " page=" + config.getPage()
+                + " page=" + page
                 + " codecHint=" + videoCodecHint
                 + " uri=" + safeUri
                 + " detail=" + safeDetail);
@@ -1388,7 +1389,7 @@ public class mkPlayer {
                 eventObj.putOpt("manufacturer", Build.MANUFACTURER);
                 eventObj.putOpt("model", Build.MODEL);
                 eventObj.putOpt("hardware", Build.HARDWARE);
-                eventObj.putOpt("page", config.getPage());
+                eventObj.putOpt("page", page);
                 eventObj.putOpt("codecHint", videoCodecHint);
                 eventObj.putOpt("uri", safeUri);
                 eventObj.putOpt("detail", safeDetail);

@@ -112,6 +112,20 @@ public class ExoRulesTest extends ExoTestBase {
     }
 
     @Test
+    public void telemetryNamesThePageASetStreamMovedTo() throws Exception {
+        int show = show(cfg(base + "a.wav", "page", "Movies", "autoPlay", false));
+        exo("setStream", base + "b.wav", 0, new JSONObject().put("page", "home"));
+        host.waitMs(50);
+        String page = null;
+        for (JSONObject e : events(show)) {
+            if ("set_stream".equals(e.optString("phase"))) {
+                page = e.getString("page");
+            }
+        }
+        assertEquals("home", page);
+    }
+
+    @Test
     public void tracksAreChosenByIdOrByPlaceAndOtherIdsAreRefused() throws Exception {
         show(cfg(base + "tracks.mkv", "autoPlay", false));
         exo("selectAudio", "1");
