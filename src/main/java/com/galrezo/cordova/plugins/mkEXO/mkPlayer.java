@@ -243,7 +243,8 @@ public class mkPlayer {
     public boolean isReleased() { return released; }
     /**
      * Reuse requires the same audio mode, user agent, timeouts, seek increments and page
-     * (case-insensitive). A released or unbuilt player is never reused.
+     * (case-insensitive; the page a setStream moved the player to, if any). A released or unbuilt
+     * player is never reused.
      */
     public boolean canReuse(Configuration requested) {
         return !released && requested != null && exoPlayer != null
@@ -253,7 +254,7 @@ public class mkPlayer {
                 && config.getReadTimeout() == requested.getReadTimeout()
                 && config.getForwardTimeMs() == requested.getForwardTimeMs()
                 && config.getRewindTimeMs() == requested.getRewindTimeMs()
-                && config.getPage().equalsIgnoreCase(requested.getPage());
+                && (currentPage != null ? currentPage : config.getPage()).equalsIgnoreCase(requested.getPage());
     }
     public boolean ownsActivity(Activity requested) {
         return activity == requested && requested != null && !requested.isDestroyed();
@@ -2166,11 +2167,12 @@ public class mkPlayer {
             return;
         }
         // The position is snapshotted before stop so the resume seek uses where playback was. Live
-        // streams always resume at the live edge, so 0 is stored.
+        // streams always resume at the live edge, so 0 is stored. A source already stopped keeps
+        // its snapshot, since the engine may still hold the stream a deferred setStream replaced.
         try {
             if (!isLiveStream) {
                 long position = exoPlayer.getCurrentPosition();
-                if (position >= 0L) surfaceResumePositionMs = position;
+                if (position >= 0L && !stoppedForSurfaceDetach) surfaceResumePositionMs = position;
             } else {
                 surfaceResumePositionMs = 0L;
             }
@@ -2361,11 +2363,11 @@ public class mkPlayer {
 
     /**
      * While stopped for surface safety the player's own position is not used; the snapshot is
-     * returned instead. A zero snapshot falls through to the player.
+     * returned instead. A live stream's zero snapshot falls through to the player.
      */
     public long getCurrentPosition() {
         if (exoPlayer == null) return 0L;
-        if (stoppedForSurfaceDetach && surfaceResumePositionMs > 0L) {
+        if (stoppedForSurfaceDetach && (surfaceResumePositionMs > 0L || !isLiveStream)) {
             return surfaceResumePositionMs;
         }
         return exoPlayer.getCurrentPosition();

@@ -161,6 +161,15 @@ public class ExoRulesTest extends ExoTestBase {
     }
 
     @Test
+    public void aShowForAnotherPageThanASetStreamMovedToRebuildsThePlayer() throws Exception {
+        show(cfg(base + "a.wav", "page", "Movies", "autoPlay", false));
+        exo("setStream", base + "b.wav", 0, new JSONObject().put("page", "home"));
+        // Reused, the stream would run as the home page's live stream and start at 0.
+        show(cfg(base + "a.wav", "page", "Movies", "seekTo", 3000, "autoPlay", false));
+        assertEquals(3000, position());
+    }
+
+    @Test
     public void aStreamSetWhileHiddenWaitsForTheSurfaceAndStartsWhereAsked() throws Exception {
         show(cfg(base + "a.wav"));
         host.waitMs(1000);
@@ -207,6 +216,33 @@ public class ExoRulesTest extends ExoTestBase {
         exo("showPlayer");
         assertTrue(waitPlayback(3));
         assertTrue(position() >= 1500);
+    }
+
+    @Test
+    public void aSecondSuspensionKeepsWhereTheDeferredStreamStarts() throws Exception {
+        show(cfg(base + "a.wav", "autoPlay", false));
+        exo("seekTo", 4000);
+        exo("hidePlayer");
+        exo("setStream", base + "b.wav", 1000, new JSONObject());
+        exo("pause");
+        exo("showPlayer");
+        // The engine still holds a.wav at 4000: a second suspension must not take that.
+        exo("hidePlayer");
+        exo("showPlayer");
+        assertEquals(1000, position());
+        exo("play");
+        assertTrue(waitPlayback(3));
+        assertTrue(position() < 3000);
+    }
+
+    @Test
+    public void aStreamDeferredToItsStartIsAtZeroNotWhereTheOldOneWas() throws Exception {
+        show(cfg(base + "a.wav", "autoPlay", false));
+        exo("seekTo", 4000);
+        exo("hidePlayer");
+        exo("setStream", base + "b.wav", 0, new JSONObject());
+        assertEquals(0, position());
+        assertEquals(500, answer(exo("seekBy", 500)).getLong("position"));
     }
 
     @Test
