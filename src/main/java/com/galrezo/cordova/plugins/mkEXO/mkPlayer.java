@@ -2596,6 +2596,11 @@ public class mkPlayer {
             resumeAfterSurfaceRestore = false;
             surfaceResumePositionMs = isLiveStream ? 0L : Math.max(0L, seekTime);
             applyDesiredPlayState();
+            // A player that was already buffering reports no state change to the new listener,
+            // so the new stream's buffering timer is armed here.
+            if (exoPlayer.getPlaybackState() == Player.STATE_BUFFERING) {
+                scheduleBufferingTimeout(gen);
+            }
             logTelemetry("set_stream", uri, "seekTo=" + seekTime);
         }
     }

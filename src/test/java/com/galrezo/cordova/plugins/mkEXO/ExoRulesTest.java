@@ -26,6 +26,7 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -99,6 +100,19 @@ public class ExoRulesTest extends ExoTestBase {
         host.waitMs(30);
         assertTrue(waitPlayback(3));
         assertEquals(0, get(player, "reconnectAttempt"));
+    }
+
+    @Test
+    public void aStreamSetWhileTheLastOneBuffersStillTimesOut() throws Exception {
+        // A server that accepts and never answers keeps both streams buffering.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String url = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            int show = exo("show", cfg(url + "a.m3u8", "readTimeout", 600000));
+            waitState(show, 2);
+            exo("setStream", url + "b.m3u8", 0, new JSONObject());
+            ShadowLooper.idleMainLooper(15100, TimeUnit.MILLISECONDS);
+            assertEquals(1, scheduled(show).size());
+        }
     }
 
     private List<String> scheduled(int show) {
