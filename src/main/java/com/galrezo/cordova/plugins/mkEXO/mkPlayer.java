@@ -394,12 +394,16 @@ public class mkPlayer {
 
     /**
      * Fits the largest box of the target ratio inside the parent. In a 1920×1080 parent (ratio
-     * 1.78), 4:3 gives 1440×1080. In a 1280×1024 parent (ratio 1.25), 16:9 gives 1280×720. Before
-     * the parent is laid out its size is 0 and nothing changes.
+     * 1.78), 4:3 gives 1440×1080. In a 1280×1024 parent (ratio 1.25), 16:9 gives 1280×720. The
+     * parent's size is the one its layout params ask for (a full-size parent fills its container),
+     * so a resize not yet laid out counts. Before the container is laid out its size is 0 and
+     * nothing changes.
      */
     private void constrainPlayerViewToAspect(PlayerView playerView, FrameLayout parent, double targetRatio) {
-        int parentWidth = parent.getWidth();
-        int parentHeight = parent.getHeight();
+        ViewGroup.LayoutParams requested = parent.getLayoutParams();
+        View container = parent.getParent() instanceof View ? (View) parent.getParent() : parent;
+        int parentWidth = requested != null && requested.width >= 0 ? requested.width : container.getWidth();
+        int parentHeight = requested != null && requested.height >= 0 ? requested.height : container.getHeight();
         if (parentWidth <= 0 || parentHeight <= 0) return;
 
         int targetWidth, targetHeight;
@@ -3016,9 +3020,9 @@ public class mkPlayer {
     }
 
     public void selectSubtitle(String id) {
-        if (trackSelector == null) return;
+        if (trackSelector == null) throw new IllegalStateException("Tracks are not known yet");
         MappingTrackSelector.MappedTrackInfo mappedInfo = trackSelector.getCurrentMappedTrackInfo();
-        if (mappedInfo == null) return;
+        if (mappedInfo == null) throw new IllegalStateException("Tracks are not known yet");
         // "-1" turns subtitles off. selectAudio has no off value.
         if ("-1".equals(id)) {
             offSubTitle();
@@ -3028,9 +3032,9 @@ public class mkPlayer {
     }
 
     public void selectAudio(String id) {
-        if (trackSelector == null) return;
+        if (trackSelector == null) throw new IllegalStateException("Tracks are not known yet");
         MappingTrackSelector.MappedTrackInfo mappedInfo = trackSelector.getCurrentMappedTrackInfo();
-        if (mappedInfo == null) return;
+        if (mappedInfo == null) throw new IllegalStateException("Tracks are not known yet");
         applyTrackSelection(C.TRACK_TYPE_AUDIO, id, mappedInfo);
     }
 

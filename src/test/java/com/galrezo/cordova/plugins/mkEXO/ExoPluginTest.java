@@ -209,6 +209,19 @@ public class ExoPluginTest extends ExoTestBase {
     }
 
     @Test
+    public void anAspectRightAfterAResizeFitsTheNewSizeNotTheOldOne() throws Exception {
+        show(cfg(base + "a.wav", "autoPlay", false));
+        exo("resize", 0, 0, 960, 540);
+        exo("aspectRatio", 3);
+        ViewGroup.LayoutParams view = layout().playerView.getLayoutParams();
+        assertEquals(160, view.width);
+        assertEquals(90, view.height);
+        exo("resize", 0, 0, 0, 0);
+        exo("aspectRatio", 3);
+        assertEquals(320, layout().playerView.getLayoutParams().width);
+    }
+
+    @Test
     public void tracksAreListedAndSelectedAndSubtitlesStyled() throws Exception {
         show(cfg(base + "tracks.mkv", "autoPlay", false));
         JSONObject audios = answer(exo("getAudiosList"));

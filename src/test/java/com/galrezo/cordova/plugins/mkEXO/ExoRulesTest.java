@@ -157,6 +157,13 @@ public class ExoRulesTest extends ExoTestBase {
     }
 
     @Test
+    public void aTrackChosenBeforeTheTracksAreKnownIsRefused() throws Exception {
+        exo("show", cfg("http://127.0.0.1:" + freePort() + "/tracks.mkv"));
+        assertEquals("ERROR", last(exo("selectAudio", "1")).status);
+        assertEquals("ERROR", last(exo("selectSubtitle", "-1")).status);
+    }
+
+    @Test
     public void onlyAPlayerWithTheSameSettingsIsReused() throws Exception {
         exo("show", new JSONObject());
         assertFalse(player().canReuse(new Configuration(new JSONObject())));
