@@ -1233,7 +1233,7 @@ public class mkPlayer {
     }
 
     private String sanitizeTelemetryUri(Uri uri) {
-        return uri == null ? null : sanitizeDiagnosticUri(uri.toString());
+        return uri == null ? null : sanitizeDiagnosticUri(buildSourceInfo(uri).uri.toString());
     }
 
     /**

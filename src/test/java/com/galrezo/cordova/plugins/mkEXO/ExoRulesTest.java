@@ -140,6 +140,19 @@ public class ExoRulesTest extends ExoTestBase {
     }
 
     @Test
+    public void telemetryNamesTheHostOfAStreamWithATypeSuffix() throws Exception {
+        int show = show(cfg(base + "a.wav|wav", "autoPlay", false));
+        host.waitMs(50);
+        String uri = null;
+        for (JSONObject e : events(show)) {
+            if ("start".equals(e.optString("phase"))) {
+                uri = e.getString("uri");
+            }
+        }
+        assertEquals(base.substring(0, base.length() - 1), uri);
+    }
+
+    @Test
     public void tracksAreChosenByIdOrByPlaceAndOtherIdsAreRefused() throws Exception {
         show(cfg(base + "tracks.mkv", "autoPlay", false));
         exo("selectAudio", "1");
