@@ -2734,6 +2734,9 @@ public class mkPlayer {
             bufferingTimeoutHandler.removeCallbacks(bufferingTimeoutRunnable);
             bufferingTimeoutRunnable = null;
         }
+        // The listener is now stale, so nothing else would take down the spinner of a load or
+        // reconnect that was in progress.
+        layoutProvider.hideSpinner();
         exoPlayer.stop();
     }
 

@@ -21,6 +21,8 @@ import com.google.android.exoplayer2.ui.PlayerView;
 
 import com.ellaTro.example.Host;
 
+import java.net.ServerSocket;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,6 +157,20 @@ public class ExoPluginTest extends ExoTestBase {
         assertTrue(state.getBoolean("playWhenReady"));
         assertTrue(state.getLong("position") >= paused);
         assertTrue(events(show).size() > before);
+    }
+
+    @Test
+    public void stopWhileBufferingTakesTheSpinnerAway() throws Exception {
+        // A server that accepts and never answers keeps the stream buffering.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            int show = exo("show", cfg("http://127.0.0.1:" + silent.getLocalPort() + "/a.wav"));
+            waitState(show, 2);
+            View spinner = (View) get(layout(), "spinner");
+            assertEquals(View.VISIBLE, spinner.getVisibility());
+            exo("stop");
+            host.waitMs(50);
+            assertEquals(View.GONE, spinner.getVisibility());
+        }
     }
 
     @Test
