@@ -254,7 +254,7 @@ public class mkPlayer {
                 && config.getReadTimeout() == requested.getReadTimeout()
                 && config.getForwardTimeMs() == requested.getForwardTimeMs()
                 && config.getRewindTimeMs() == requested.getRewindTimeMs()
-                && (currentPage != null ? currentPage : config.getPage()).equalsIgnoreCase(requested.getPage());
+                && activePage().equalsIgnoreCase(requested.getPage());
     }
     public boolean ownsActivity(Activity requested) {
         return activity == requested && requested != null && !requested.isDestroyed();
@@ -717,6 +717,11 @@ public class mkPlayer {
     // Reconnect state
     public Uri streamUri;
     private String currentPage = null;  // page passed in controller JSON (e.g., "home", "playlist")
+
+    /** The page a setStream moved the player to, else the configured one. */
+    private String activePage() {
+        return currentPage != null ? currentPage : config.getPage();
+    }
     private int reconnectAttempt = 0;
     private int renderTimeoutReconnects = 0;
     /**
@@ -1291,7 +1296,7 @@ public class mkPlayer {
         if (activity == null) return;
         Context applicationContext = activity.getApplicationContext();
         String safeUri = sanitizeTelemetryUri(uri);
-        final String page = currentPage != null ? currentPage : config.getPage();
+        final String page = activePage();
         final String codec = videoCodecHint;
         final String session = externalSessionId == null ? null : String.valueOf(externalSessionId);
         final String operation = externalOperationId == null ? null : String.valueOf(externalOperationId);
@@ -1367,7 +1372,7 @@ public class mkPlayer {
         final String tier = deviceTier == null ? "unknown" : deviceTier.name();
         final String safeUri = sanitizeTelemetryUri(uri);
         final String safeDetail = sanitizeTelemetryDetail(detail, uri);
-        final String page = currentPage != null ? currentPage : config.getPage();
+        final String page = activePage();
         Log.i(TAG, "telemetry player=exo phase=" + phase
                 + " tier=" + tier
                 + " manufacturer=" + Build.MANUFACTURER
@@ -1794,7 +1799,7 @@ public class mkPlayer {
         Log.d(TAG, "Audio focus: " + audioRequestResult);
 
         DevicePerformance.Tier tier = deviceTier != null ? deviceTier : DevicePerformance.detect(activity);
-        String page = currentPage != null ? currentPage : config.getPage();
+        String page = activePage();
         isLiveStream = isLivePlayback(config.getController(), page);
 
         // ExoPlayer instance and LoadControl - tune by stream type and device tier
@@ -2525,7 +2530,7 @@ public class mkPlayer {
                     currentPage = contextPage;
                 }
             }
-            String page = currentPage != null ? currentPage : config.getPage();
+            String page = activePage();
             isLiveStream = isLivePlayback(context, page);
             videoCodecHint = extractVideoCodecHint(context);
             // "enableTunneling" wins over "tunneling", which wins over config. A tunneling failure
