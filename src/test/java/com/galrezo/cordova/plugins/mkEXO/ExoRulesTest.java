@@ -86,10 +86,10 @@ public class ExoRulesTest extends ExoTestBase {
             invoke(player, "reconnectStream");
             // A frame must pass: the spinner's layout request holds plain messages until then.
             host.waitMs(20);
-            List<String> details = scheduled(show);
+            List<String> details = telemetry(show, "reconnect_scheduled", "detail");
             assertEquals(reported[i], details.get(details.size() - 1));
         }
-        assertEquals(4, scheduled(show).size());
+        assertEquals(4, telemetry(show, "reconnect_scheduled", "detail").size());
 
         set(player, "reconnectAttempt", 0);
         invoke(player, "cancelPendingReconnect");
@@ -111,18 +111,19 @@ public class ExoRulesTest extends ExoTestBase {
             waitState(show, 2);
             exo("setStream", url + "b.m3u8", 0, new JSONObject());
             ShadowLooper.idleMainLooper(15100, TimeUnit.MILLISECONDS);
-            assertEquals(1, scheduled(show).size());
+            assertEquals(1, telemetry(show, "reconnect_scheduled", "detail").size());
         }
     }
 
-    private List<String> scheduled(int show) {
-        List<String> details = new ArrayList<>();
+    /** The values of key in the show's telemetry events of the phase, in order. */
+    private List<String> telemetry(int show, String phase, String key) {
+        List<String> values = new ArrayList<>();
         for (JSONObject e : events(show)) {
-            if ("reconnect_scheduled".equals(e.optString("phase"))) {
-                details.add(e.optString("detail"));
+            if (phase.equals(e.optString("phase"))) {
+                values.add(e.optString(key));
             }
         }
-        return details;
+        return values;
     }
 
     @Test
@@ -130,26 +131,16 @@ public class ExoRulesTest extends ExoTestBase {
         int show = show(cfg(base + "a.wav", "page", "Movies", "autoPlay", false));
         exo("setStream", base + "b.wav", 0, new JSONObject().put("page", "home"));
         host.waitMs(50);
-        String page = null;
-        for (JSONObject e : events(show)) {
-            if ("set_stream".equals(e.optString("phase"))) {
-                page = e.getString("page");
-            }
-        }
-        assertEquals("home", page);
+        List<String> pages = telemetry(show, "set_stream", "page");
+        assertEquals("home", pages.get(pages.size() - 1));
     }
 
     @Test
     public void telemetryNamesTheHostOfAStreamWithATypeSuffix() throws Exception {
         int show = show(cfg(base + "a.wav|wav", "autoPlay", false));
         host.waitMs(50);
-        String uri = null;
-        for (JSONObject e : events(show)) {
-            if ("start".equals(e.optString("phase"))) {
-                uri = e.getString("uri");
-            }
-        }
-        assertEquals(base.substring(0, base.length() - 1), uri);
+        List<String> uris = telemetry(show, "start", "uri");
+        assertEquals(base.substring(0, base.length() - 1), uris.get(uris.size() - 1));
     }
 
     @Test
