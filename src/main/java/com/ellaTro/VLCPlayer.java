@@ -305,7 +305,7 @@ public class VLCPlayer {
     public void resizeDialog(double top, double left, double width, double height) {
         if (config.isAudioOnly()) return;
         double[] scaled = width == 0 && height == 0 ? new double[4] : scaleCoordinates(top, left, width, height);
-        layoutProvider.animateResize(layoutProvider.test(), scaled[0], scaled[1], scaled[2], scaled[3]);
+        layoutProvider.resizeLayout(layoutProvider.getExistingMainLayout(), scaled[0], scaled[1], scaled[2], scaled[3]);
     }
 
     /**
@@ -329,7 +329,7 @@ public class VLCPlayer {
 
     /** Shows or hides this player's views (overlay and background) together. */
     private void setViewsVisibility(int visibility) {
-        FrameLayout main = layoutProvider.test();
+        FrameLayout main = layoutProvider.getExistingMainLayout();
         if (main != null) main.setVisibility(visibility);
         if (background != null) background.setVisibility(visibility);
     }

@@ -53,7 +53,7 @@ public class LayoutProvider {
         this.hidden = false;
     }
 
-    public FrameLayout test() {
+    public FrameLayout getExistingMainLayout() {
         return this.main;
     }
 
@@ -179,8 +179,7 @@ public class LayoutProvider {
             this.spinner.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             // 36 dp in pixels; at density 2.0 this is 72 px.
             int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36, activity.getResources().getDisplayMetrics());
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size, Gravity.CENTER);
-            this.spinner.setLayoutParams(lp);
+            this.spinner.setLayoutParams(new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
             this.main.addView(this.spinner);
         }
         this.spinner.setVisibility(View.VISIBLE);
@@ -210,9 +209,9 @@ public class LayoutProvider {
             bg.setColor(Color.argb(190, 18, 18, 18));
             bg.setCornerRadius(dp(activity, 8));
             this.errorOverlay.setBackground(bg);
-            int m = dp(activity, 24);
+            int margin = dp(activity, 24);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
-            lp.setMargins(m, m, m, m);
+            lp.setMargins(margin, margin, margin, margin);
             this.errorOverlay.setLayoutParams(lp);
 
             this.errorText = new TextView(activity);
@@ -224,8 +223,8 @@ public class LayoutProvider {
             // Longer messages are cut at two lines.
             this.errorText.setMaxLines(2);
             this.errorText.setPadding(dp(activity, 16), dp(activity, 10), dp(activity, 16), dp(activity, 10));
-            FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            this.errorText.setLayoutParams(tlp);
+            this.errorText.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+
             this.errorOverlay.addView(this.errorText);
 
             this.main.addView(this.errorOverlay);
@@ -278,9 +277,9 @@ public class LayoutProvider {
     }
 
     /**
-     * Applies the new bounds immediately; no animation is run.
+     * Applies the new bounds immediately.
      */
-    public void animateResize(FrameLayout target, double top, double left, double width, double height) {
+    public void resizeLayout(FrameLayout target, double top, double left, double width, double height) {
         if( target == null ) return;
         target.setLayoutParams(resizePlayer(top, left, width, height));
     }

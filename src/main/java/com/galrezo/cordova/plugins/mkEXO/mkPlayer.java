@@ -882,12 +882,12 @@ public class mkPlayer {
         if (width == 0 && height == 0) {
             w = 0;
             h = 0;
-            layoutProvider.animateResize(layoutProvider.getMainLayout(activity), 0, 0, 0, 0);
+            layoutProvider.resizeLayout(layoutProvider.getMainLayout(activity), 0, 0, 0, 0);
         } else {
             double[] scaled = scaleCoordinates(top, left, width, height);
             w = (int) scaled[2];
             h = (int) scaled[3];
-            layoutProvider.animateResize(layoutProvider.getMainLayout(activity), scaled[0], scaled[1], scaled[2], scaled[3]);
+            layoutProvider.resizeLayout(layoutProvider.getMainLayout(activity), scaled[0], scaled[1], scaled[2], scaled[3]);
         }
     }
 
@@ -913,7 +913,7 @@ public class mkPlayer {
      */
     public void createDialog(CordovaWebView webView) {
         Log.i(TAG, "createDialog: page=" + config.getPage());
-        if (layoutProvider.test() != null) {
+        if (layoutProvider.getExistingMainLayout() != null) {
             Log.d(TAG, "createDialog: reusing existing layout");
             layoutProvider.open();
             layoutProvider.getMainLayout(activity).bringToFront();
@@ -2341,7 +2341,7 @@ public class mkPlayer {
             }
             throw error;
         }
-        FrameLayout layout = layoutProvider.test();
+        FrameLayout layout = layoutProvider.getExistingMainLayout();
         if (layout != null) {
             layout.setVisibility(View.GONE);
         }
@@ -2351,7 +2351,7 @@ public class mkPlayer {
     public void showPlayer(CordovaWebView webView) {
         if (released) return;
         playerHidden = false;
-        FrameLayout layout = layoutProvider.test();
+        FrameLayout layout = layoutProvider.getExistingMainLayout();
         if (layout != null) {
             layout.setVisibility(View.VISIBLE);
         }

@@ -41,7 +41,7 @@ public class ExoPluginTest extends ExoTestBase {
         assertTrue(last(show).keepCallback);
         View web = host.activity().getAppView().getView();
         ViewGroup parent = (ViewGroup) web.getParent();
-        assertTrue(parent.indexOfChild(layout().test()) >= 0);
+        assertTrue(parent.indexOfChild(layout().getExistingMainLayout()) >= 0);
         assertEquals(parent.getChildCount() - 1, parent.indexOfChild(web));
     }
 
@@ -93,7 +93,7 @@ public class ExoPluginTest extends ExoTestBase {
         show(cfg(base + "a.wav"));
         exo("hidePlayer");
         show(cfg(base + "b.wav"));
-        assertEquals(View.VISIBLE, layout().test().getVisibility());
+        assertEquals(View.VISIBLE, layout().getExistingMainLayout().getVisibility());
         assertTrue(state().getBoolean("playWhenReady"));
     }
 
@@ -181,12 +181,12 @@ public class ExoPluginTest extends ExoTestBase {
         Object exoPlayer = view.getPlayer();
         exo("hidePlayer");
         assertNull(view.getPlayer());
-        assertEquals(View.GONE, layout().test().getVisibility());
+        assertEquals(View.GONE, layout().getExistingMainLayout().getVisibility());
         assertEquals(1, state().getInt("playbackState"));
 
         exo("showPlayer");
         assertSame(exoPlayer, view.getPlayer());
-        assertEquals(View.VISIBLE, layout().test().getVisibility());
+        assertEquals(View.VISIBLE, layout().getExistingMainLayout().getVisibility());
         host.waitMs(500);
         JSONObject state = state();
         assertEquals(3, state.getInt("playbackState"));
@@ -197,7 +197,7 @@ public class ExoPluginTest extends ExoTestBase {
     public void aspectRatioAndResizeChangeTheViewBounds() throws Exception {
         show(cfg(base + "a.wav", "autoPlay", false));
         PlayerView view = layout().playerView;
-        FrameLayout main = layout().test();
+        FrameLayout main = layout().getExistingMainLayout();
         assertEquals(320, main.getWidth());
         assertEquals(470, main.getHeight());
         exo("aspectRatio", 2);
@@ -334,7 +334,7 @@ public class ExoPluginTest extends ExoTestBase {
     public void closeReleasesThePlayerAndLaterCommandsError() throws Exception {
         int show = show(cfg(base + "a.wav"));
         mkPlayer player = player();
-        FrameLayout main = layout().test();
+        FrameLayout main = layout().getExistingMainLayout();
         int close = exo("close");
         assertEquals("close", answer(close).getString("state"));
         assertTrue(player.isReleased());

@@ -325,7 +325,7 @@ public class ExoRulesTest extends ExoTestBase {
     public void theSpinnerIsOneViewKeptInFrontOnceTheLayoutExists() {
         LayoutProvider provider = new LayoutProvider();
         provider.showSpinner(host.activity());
-        assertNull(provider.test());
+        assertNull(provider.getExistingMainLayout());
         FrameLayout main = provider.getMainLayout(host.activity());
         provider.showSpinner(host.activity());
         main.addView(new View(host.activity()));
