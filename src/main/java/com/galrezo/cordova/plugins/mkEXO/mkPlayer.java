@@ -109,9 +109,9 @@ public class mkPlayer {
     private static final ExecutorService TELEMETRY_EXECUTOR = Executors.newSingleThreadExecutor(namedThreadFactory("exo-telemetry"));
     private static final ExecutorService CAPABILITY_EXECUTOR = Executors.newSingleThreadExecutor(namedThreadFactory("exo-capability"));
 
-    private static ThreadFactory namedThreadFactory(String prefix) {
+    private static ThreadFactory namedThreadFactory(String threadName) {
         return r -> {
-            Thread thread = new Thread(r, prefix);
+            Thread thread = new Thread(r, threadName);
             thread.setDaemon(true);
             return thread;
         };
@@ -135,14 +135,14 @@ public class mkPlayer {
             Throwable current = throwable;
             for (int depth = 0; current != null && depth < 32; depth++) {
                 if (current instanceof ExoTimeoutException) {
-                    int type = ((ExoTimeoutException) current).timeoutOperation;
-                    if (type == ExoTimeoutException.TIMEOUT_OPERATION_RELEASE) {
+                    int operation = ((ExoTimeoutException) current).timeoutOperation;
+                    if (operation == ExoTimeoutException.TIMEOUT_OPERATION_RELEASE) {
                         releaseTimedOut = true;
-                        return type;
+                        return operation;
                     }
-                    if (type == ExoTimeoutException.TIMEOUT_OPERATION_DETACH_SURFACE) {
+                    if (operation == ExoTimeoutException.TIMEOUT_OPERATION_DETACH_SURFACE) {
                         detachTimedOut = true;
-                        return type;
+                        return operation;
                     }
                 }
                 Throwable next = current.getCause();
@@ -182,10 +182,10 @@ public class mkPlayer {
      * moment. A detach timeout clears both flags.
      */
     private void observeLifecycleError(Throwable throwable) {
-        int timeout = lifecycleHealth.recordTimeout(throwable);
-        if (timeout == ExoTimeoutException.TIMEOUT_OPERATION_RELEASE) {
+        int timedOutOperation = lifecycleHealth.recordTimeout(throwable);
+        if (timedOutOperation == ExoTimeoutException.TIMEOUT_OPERATION_RELEASE) {
             poisonProcessEngine("native_release_timeout", false, !videoSurfaceAttached, throwable);
-        } else if (timeout == ExoTimeoutException.TIMEOUT_OPERATION_DETACH_SURFACE) {
+        } else if (timedOutOperation == ExoTimeoutException.TIMEOUT_OPERATION_DETACH_SURFACE) {
             poisonProcessEngine("surface_detach_timeout", false, false, throwable);
         }
     }
@@ -378,8 +378,8 @@ public class mkPlayer {
                 resetPlayerViewSize(playerView);
                 break;
             case 2:
-                // 16/12 reduces to 4/3. Modes outside 0–3 change nothing.
-                constrainPlayerViewToAspect(playerView, mainLayout, 16.0 / 12.0); // 4:3
+                // Modes outside 0–3 change nothing.
+                constrainPlayerViewToAspect(playerView, mainLayout, 4.0 / 3.0);
                 break;
             case 3:
                 constrainPlayerViewToAspect(playerView, mainLayout, 16.0 / 9.0);  // 16:9
@@ -455,7 +455,7 @@ public class mkPlayer {
                 if (cause != null) {
                     Log.e(TAG, "Player error cause: " + cause.getClass().getName() + ": " + sanitizeTelemetryDetail(cause.getMessage(), streamUri));
                 }
-                String stateHuman = "Stream unavailable (error " + error.errorCode + ")";
+                String errorText = "Stream unavailable (error " + error.errorCode + ")";
 
                 removeSeekOnReadyListener();
                 cancelRenderTimeout();
@@ -467,12 +467,11 @@ public class mkPlayer {
                     errorObject.putOpt("errorCode", error.errorCode);
                     errorObject.putOpt("errorCodeName", error.getErrorCodeName());
                     errorObject.putOpt("recoverable", recoverableNetwork);
-                    Throwable errorCause = error.getCause();
-                    if (errorCause != null) {
-                        errorObject.putOpt("causeClass", errorCause.getClass().getName());
-                        errorObject.putOpt("causeMessage", sanitizeTelemetryDetail(errorCause.getMessage(), streamUri));
-                        if (errorCause instanceof HttpDataSource.InvalidResponseCodeException) {
-                            errorObject.putOpt("httpResponseCode", ((HttpDataSource.InvalidResponseCodeException) errorCause).responseCode);
+                    if (cause != null) {
+                        errorObject.putOpt("causeClass", cause.getClass().getName());
+                        errorObject.putOpt("causeMessage", sanitizeTelemetryDetail(cause.getMessage(), streamUri));
+                        if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
+                            errorObject.putOpt("httpResponseCode", ((HttpDataSource.InvalidResponseCodeException) cause).responseCode);
                         }
                     }
                     sanitizePayloadString(errorObject, "customMessage", streamUri);
@@ -495,7 +494,7 @@ public class mkPlayer {
                         bufferingTimeoutRunnable = null;
                     }
                     layoutProvider.hideSpinner();
-                    layoutProvider.showError(activity, stateHuman);
+                    layoutProvider.showError(activity, errorText);
 
                     sendEvent(PluginResult.Status.ERROR, errorObject, eventGeneration);
                     return;
@@ -568,9 +567,7 @@ public class mkPlayer {
                     cancelRenderTimeout();
                 }
 
-                JSONObject stateObject = Payload.stateEvent(exoPlayer, playbackState, controllerVisibility == View.VISIBLE);
-
-                sendEvent(PluginResult.Status.OK, stateObject, eventGeneration);
+                sendEvent(PluginResult.Status.OK, Payload.stateEvent(exoPlayer, playbackState, controllerVisibility == View.VISIBLE), eventGeneration);
             }
 
             @Override
@@ -630,8 +627,8 @@ public class mkPlayer {
     /**
      * Scaled pixel size from the last resizeDialog call; 0×0 when collapsed.
      */
-    public int w = 0;
-    public int h = 0;
+    public int scaledWidth = 0;
+    public int scaledHeight = 0;
     private ExoPlayer exoPlayer;
     private DefaultTrackSelector trackSelector;
     private CordovaWebView webView;
@@ -704,9 +701,7 @@ public class mkPlayer {
                             return;
                     }
 
-                    JSONObject audioFocusEvent = Payload.audioFocusEvent(exoPlayer, state);
-
-                    sendEvent(PluginResult.Status.OK, audioFocusEvent, streamGeneration);
+                    sendEvent(PluginResult.Status.OK, Payload.audioFocusEvent(exoPlayer, state), streamGeneration);
                 }
             });
         }
@@ -880,13 +875,13 @@ public class mkPlayer {
         }
 
         if (width == 0 && height == 0) {
-            w = 0;
-            h = 0;
+            scaledWidth = 0;
+            scaledHeight = 0;
             layoutProvider.resizeLayout(layoutProvider.getMainLayout(activity), 0, 0, 0, 0);
         } else {
             double[] scaled = scaleCoordinates(top, left, width, height);
-            w = (int) scaled[2];
-            h = (int) scaled[3];
+            scaledWidth = (int) scaled[2];
+            scaledHeight = (int) scaled[3];
             layoutProvider.resizeLayout(layoutProvider.getMainLayout(activity), scaled[0], scaled[1], scaled[2], scaled[3]);
         }
     }
@@ -922,8 +917,6 @@ public class mkPlayer {
             return;
         }
 
-        layoutProvider.getMainLayout(activity);
-        layoutProvider.getExoPlayerView(activity, config);
         layoutProvider.getMainLayout(activity).addView(layoutProvider.getExoPlayerView(activity, config));
 
         // The page match is case-insensitive, so "tvChannels" also matches here.
@@ -957,16 +950,16 @@ public class mkPlayer {
         layoutProvider.getMainLayout(activity).bringToFront();
         webView.getView().setBackgroundColor(Color.TRANSPARENT);
         View webComponent = webView.getView();
-        ViewParent wwp = webComponent.getParent();
-        if (!(wwp instanceof ViewGroup)) {
+        ViewParent webViewParent = webComponent.getParent();
+        if (!(webViewParent instanceof ViewGroup)) {
             throw new IllegalStateException("Cordova WebView has no ViewGroup parent");
         }
         FrameLayout overlayLayout = layoutProvider.getMainLayout(activity);
-        if (overlayLayout.getParent() != wwp) {
+        if (overlayLayout.getParent() != webViewParent) {
             if (overlayLayout.getParent() instanceof ViewGroup) {
                 ((ViewGroup) overlayLayout.getParent()).removeView(overlayLayout);
             }
-            ((ViewGroup) wwp).addView(overlayLayout);
+            ((ViewGroup) webViewParent).addView(overlayLayout);
         }
         webView.getView().bringToFront();
     }
@@ -1135,7 +1128,7 @@ public class mkPlayer {
      * Returns the first present key whose value is positive. Zero, negative or non-numeric values
      * are skipped, and -1 means none.
      */
-    private int optInt(JSONObject controller, String... names) {
+    private int firstPositiveInt(JSONObject controller, String... names) {
         if (controller == null || names == null) return -1;
         for (String name : names) {
             if (!controller.has(name)) continue;
@@ -1152,9 +1145,9 @@ public class mkPlayer {
      */
     private void inspectCapabilitiesAsync(final Uri uri, JSONObject controller, final int generation) {
         final String mime = inferVideoMime(uri, extractVideoCodecHint(controller));
-        final int width = optInt(controller, "width", "videoWidth", "video_width");
-        final int height = optInt(controller, "height", "videoHeight", "video_height");
-        final int bitrate = optInt(controller, "bitrate", "videoBitrate", "video_bitrate");
+        final int width = firstPositiveInt(controller, "width", "videoWidth", "video_width");
+        final int height = firstPositiveInt(controller, "height", "videoHeight", "video_height");
+        final int bitrate = firstPositiveInt(controller, "bitrate", "videoBitrate", "video_bitrate");
         if (mime == null) {
             logTelemetry("capability_unknown", uri, "codecHintMissing", generation);
             return;
@@ -1547,8 +1540,7 @@ public class mkPlayer {
                             : exoPlayer.getCurrentPosition();
                     try {
                         exoPlayer.stop();
-                        MediaSource ms = getMediaSource(streamUri);
-                        exoPlayer.setMediaSource(ms);
+                        exoPlayer.setMediaSource(getMediaSource(streamUri));
                         if (!isLiveStream && fallbackPosition > 0) {
                             exoPlayer.seekTo(fallbackPosition);
                         } else {
@@ -1629,8 +1621,8 @@ public class mkPlayer {
         if (reconnectAttempt < Integer.MAX_VALUE) {
             reconnectAttempt++;
         }
-        int cap = Math.min(reconnectAttempt - 1, 4);
-        int delay = Math.min(INITIAL_RECONNECT_DELAY_MS * (1 << cap), MAX_RECONNECT_DELAY_MS);
+        int backoffExponent = Math.min(reconnectAttempt - 1, 4);
+        int delay = Math.min(INITIAL_RECONNECT_DELAY_MS * (1 << backoffExponent), MAX_RECONNECT_DELAY_MS);
 
         Log.w(TAG, "Reconnect attempt " + reconnectAttempt + " in " + delay + "ms (live=" + isLiveStream + ") URI=" + sanitizeTelemetryUri(streamUri));
         if (shouldReportReconnectCycle(reconnectAttempt)) {
@@ -1749,14 +1741,14 @@ public class mkPlayer {
         if (!isGenerationCurrent(gen)) return;
         if (exoPlayer == null || callbackContext == null) return;
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("eventType", "POSITION_EVENT");
-            obj.put("position", exoPlayer.getCurrentPosition());
-            long dur = exoPlayer.getDuration();
+            JSONObject positionEvent = new JSONObject();
+            positionEvent.put("eventType", "POSITION_EVENT");
+            positionEvent.put("position", exoPlayer.getCurrentPosition());
+            long durationMs = exoPlayer.getDuration();
             // An unknown duration, as with live streams, is sent as 0.
-            obj.put("duration", dur == C.TIME_UNSET ? 0 : dur);
+            positionEvent.put("duration", durationMs == C.TIME_UNSET ? 0 : durationMs);
 
-            sendEvent(PluginResult.Status.OK, obj, gen);
+            sendEvent(PluginResult.Status.OK, positionEvent, gen);
         } catch (Exception e) {
             logDiagnosticException(Log.ERROR, "sendPositionEvent failed", e);
         }
@@ -1772,7 +1764,7 @@ public class mkPlayer {
             throw new IllegalArgumentException("Missing stream URL");
         }
         final int gen = ++streamGeneration;
-        this.streamUri = uri;
+        streamUri = uri;
         tracksReported = false;
         firstFrameRendered = false;
         renderTimeoutReconnects = 0;
@@ -1889,8 +1881,8 @@ public class mkPlayer {
 
         if (mediaSource != null) {
             long seekTo = config.getSeekTo();
-            final boolean isPlaying = config.autoPlay();
-            Log.i(TAG, "preparePlayer: autoPlay=" + isPlaying + " seekTo=" + seekTo);
+            final boolean autoPlay = config.autoPlay();
+            Log.i(TAG, "preparePlayer: autoPlay=" + autoPlay + " seekTo=" + seekTo);
             exoPlayer.setMediaSource(mediaSource);
             // Live streams ignore seekTo and always start at the live edge.
             if (isLiveStream) {
@@ -1904,14 +1896,14 @@ public class mkPlayer {
             // Seeds the resume snapshot so a suspension before the first position update still
             // resumes at the requested start.
             surfaceResumePositionMs = isLiveStream ? 0L : Math.max(0L, seekTo);
-            desiredPlayWhenReady = isPlaying;
+            desiredPlayWhenReady = autoPlay;
             // Without autoPlay the stream is prepared but treated as user-paused, so focus gain or
             // resume does not start it.
-            userPaused = !isPlaying;
+            userPaused = !autoPlay;
             applyDesiredPlayState();
-            logTelemetry("start", uri, "autoPlay=" + isPlaying + " seekTo=" + seekTo);
-            JSONObject startObj = Payload.startEvent(exoPlayer, audioRequestResult);
-            sendEvent(PluginResult.Status.OK, startObj, gen);
+            logTelemetry("start", uri, "autoPlay=" + autoPlay + " seekTo=" + seekTo);
+            sendEvent(PluginResult.Status.OK, Payload.startEvent(exoPlayer, audioRequestResult), gen);
+
         } else {
             Log.e(TAG, "preparePlayer: mediaSource is null for URI=" + sanitizeTelemetryUri(uri));
         }
@@ -1941,7 +1933,7 @@ public class mkPlayer {
      * errorCount × 1000 ms, capped at 5000, so error 1 → 1000, 3 → 3000 and 7 → 5000. Adaptive
      * media, init and DRM loads get 4 retries; everything else gets 3.
      */
-    private static LoadErrorHandlingPolicy getMyErrorHandlingPolicy(final boolean isAdaptive) {
+    private static LoadErrorHandlingPolicy createLoadErrorHandlingPolicy(final boolean isAdaptive) {
         return new LoadErrorHandlingPolicy() {
             @Override
             public long getRetryDelayMsFor(LoadErrorInfo info) {
@@ -2012,23 +2004,23 @@ public class mkPlayer {
             case C.TYPE_HLS:
                 mediaSource = new HlsMediaSource.Factory(factory)
                         .setAllowChunklessPreparation(true)
-                        .setLoadErrorHandlingPolicy(getMyErrorHandlingPolicy(true))
+                        .setLoadErrorHandlingPolicy(createLoadErrorHandlingPolicy(true))
                         .createMediaSource(MediaItem.fromUri(uri));
                 break;
             case C.TYPE_DASH:
                 mediaSource = new DashMediaSource.Factory(factory)
-                        .setLoadErrorHandlingPolicy(getMyErrorHandlingPolicy(true))
+                        .setLoadErrorHandlingPolicy(createLoadErrorHandlingPolicy(true))
                         .createMediaSource(MediaItem.fromUri(uri));
                 break;
             case C.TYPE_SS:
                 mediaSource = new SsMediaSource.Factory(factory)
-                        .setLoadErrorHandlingPolicy(getMyErrorHandlingPolicy(true))
+                        .setLoadErrorHandlingPolicy(createLoadErrorHandlingPolicy(true))
                         .createMediaSource(MediaItem.fromUri(uri));
                 break;
             case C.TYPE_OTHER:
             default:
                 mediaSource = new ProgressiveMediaSource.Factory(factory)
-                        .setLoadErrorHandlingPolicy(getMyErrorHandlingPolicy(false))
+                        .setLoadErrorHandlingPolicy(createLoadErrorHandlingPolicy(false))
                         .createMediaSource(MediaItem.fromUri(uri));
                 break;
         }
@@ -2323,10 +2315,10 @@ public class mkPlayer {
             }
         };
         SourceInfo source = streamUri == null ? null : buildSourceInfo(streamUri);
-        int bufferingTO = source != null && isAdaptiveSourceType(source.type)
+        int bufferingTimeoutMs = source != null && isAdaptiveSourceType(source.type)
                 ? BUFFERING_TIMEOUT_ADAPTIVE_MS
                 : BUFFERING_TIMEOUT_PROGRESSIVE_MS;
-        bufferingTimeoutHandler.postDelayed(bufferingTimeoutRunnable, bufferingTO);
+        bufferingTimeoutHandler.postDelayed(bufferingTimeoutRunnable, bufferingTimeoutMs);
     }
 
     /** Hide player - stops playback and detaches the surface, then hides the layout. */
@@ -2437,7 +2429,7 @@ public class mkPlayer {
             // The size fraction is multiplied by 480, so 16px → 16 sp, 26px → 25.6 sp and 32px →
             // 32 sp. Unknown sizes use the 26px value. The window background is black at alpha 160
             // of 255.
-            subtitleView.setFixedTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 80.0f * 6 * textSize);
+            subtitleView.setFixedTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 480f * textSize);
         } catch (Exception e) {
             logDiagnosticException(Log.ERROR, "Error setting subtitle style", e);
         }
@@ -2479,9 +2471,9 @@ public class mkPlayer {
         if (desiredPlayWhenReady && !userPaused) setupAudio();
 
         // A deferred stream that the surface restore re-prepared needs no further handling.
-        boolean pendingHiddenStart = stoppedForSurfaceDetach && resumeAfterSurfaceRestore && !playerHidden;
+        boolean deferredStartPending = stoppedForSurfaceDetach && resumeAfterSurfaceRestore && !playerHidden;
         restoreVideoSurfaceIfAllowed();
-        if (pendingHiddenStart && !stoppedForSurfaceDetach) return;
+        if (deferredStartPending && !stoppedForSurfaceDetach) return;
 
         // An idle player with a pending stream and a surface is rebuilt through play(), which
         // re-prepares the source.
@@ -2518,7 +2510,7 @@ public class mkPlayer {
             final int gen = ++streamGeneration;
             updateExternalIdentifiers(context);
             Log.i(TAG, "setStream: URI=" + sanitizeTelemetryUri(uri) + " time=" + seekTime);
-            this.streamUri = uri;
+            streamUri = uri;
             desiredPlayWhenReady = true;
             userPaused = false;
             if (appForeground && !hasAudioFocus) {
@@ -2787,14 +2779,14 @@ public class mkPlayer {
     /** Prefers the first renderer of the type that has track groups, else the first renderer of the type. */
     private int activeRendererIndexForType(int type) {
         if (trackSelector != null) {
-            MappingTrackSelector.MappedTrackInfo mapped =
+            MappingTrackSelector.MappedTrackInfo mappedInfo =
                     trackSelector.getCurrentMappedTrackInfo();
-            if (mapped != null) {
+            if (mappedInfo != null) {
                 int firstMatch = -1;
-                for (int i = 0; i < mapped.getRendererCount(); i++) {
-                    if (mapped.getRendererType(i) != type) continue;
+                for (int i = 0; i < mappedInfo.getRendererCount(); i++) {
+                    if (mappedInfo.getRendererType(i) != type) continue;
                     if (firstMatch == -1) firstMatch = i;
-                    if (mapped.getTrackGroups(i).length > 0) return i;
+                    if (mappedInfo.getTrackGroups(i).length > 0) return i;
                 }
                 if (firstMatch != -1) return firstMatch;
             }
@@ -2890,16 +2882,16 @@ public class mkPlayer {
     }
 
     /**
-     * Overrides are cleared as well, so onSubTitle re-enables text without restoring the previous
+     * Overrides are cleared as well, so enableSubtitles re-enables text without restoring the previous
      * choice.
      */
-    public void offSubTitle() {
+    public void disableSubtitles() {
         if (trackSelector == null) return;
-        MappingTrackSelector.MappedTrackInfo info = trackSelector.getCurrentMappedTrackInfo();
-        if (info == null) return;
+        MappingTrackSelector.MappedTrackInfo mappedInfo = trackSelector.getCurrentMappedTrackInfo();
+        if (mappedInfo == null) return;
         DefaultTrackSelector.Parameters.Builder builder = trackSelector.buildUponParameters();
-        for (int i = 0; i < info.getRendererCount(); i++) {
-            if (info.getRendererType(i) == C.TRACK_TYPE_TEXT) {
+        for (int i = 0; i < mappedInfo.getRendererCount(); i++) {
+            if (mappedInfo.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                 builder.clearSelectionOverrides(i);
                 builder.setRendererDisabled(i, true);
             }
@@ -2907,13 +2899,13 @@ public class mkPlayer {
         trackSelector.setParameters(builder.build());
     }
 
-    public void onSubTitle() {
+    public void enableSubtitles() {
         if (trackSelector == null) return;
-        MappingTrackSelector.MappedTrackInfo info = trackSelector.getCurrentMappedTrackInfo();
-        if (info == null) return;
+        MappingTrackSelector.MappedTrackInfo mappedInfo = trackSelector.getCurrentMappedTrackInfo();
+        if (mappedInfo == null) return;
         DefaultTrackSelector.Parameters.Builder builder = trackSelector.buildUponParameters();
-        for (int i = 0; i < info.getRendererCount(); i++) {
-            if (info.getRendererType(i) == C.TRACK_TYPE_TEXT) {
+        for (int i = 0; i < mappedInfo.getRendererCount(); i++) {
+            if (mappedInfo.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                 builder.setRendererDisabled(i, false);
             }
         }
@@ -2933,9 +2925,9 @@ public class mkPlayer {
      * handle are left out, and a missing language becomes "und".
      */
     private JSONObject getTracksForType(int trackType) {
-        JSONObject jsonObject = new JSONObject();
-        if (released || exoPlayer == null || trackSelector == null) return jsonObject;
-        if (exoPlayer.getPlaybackState() != Player.STATE_READY) return jsonObject;
+        JSONObject tracksById = new JSONObject();
+        if (released || exoPlayer == null || trackSelector == null) return tracksById;
+        if (exoPlayer.getPlaybackState() != Player.STATE_READY) return tracksById;
         try {
             MappingTrackSelector.MappedTrackInfo mappedInfo = Assertions.checkNotNull(trackSelector.getCurrentMappedTrackInfo());
             DefaultTrackNameProvider nameProvider = new DefaultTrackNameProvider(activity.getResources());
@@ -2961,7 +2953,7 @@ public class mkPlayer {
                             track.put("trackIndexInGroup", k);
                             track.put("trackName", trackName);
                             track.put("lang", lang);
-                            jsonObject.put(trackId, track);
+                            tracksById.put(trackId, track);
                         } catch (JSONException ignored) {
                         }
                     }
@@ -2970,7 +2962,7 @@ public class mkPlayer {
         } catch (Exception e) {
             logDiagnosticException(Log.WARN, "Unable to enumerate tracks", e);
         }
-        return jsonObject;
+        return tracksById;
     }
 
     /**
@@ -2978,9 +2970,9 @@ public class mkPlayer {
      * tracks in the same order getTracksForType lists them. For example, "1" is the second handled
      * track. Anything else gives null.
      */
-    private TrackAddress resolveTrackAddress(int trackType, String trackIndex, MappingTrackSelector.MappedTrackInfo mappedInfo) {
-        if (trackIndex == null || trackIndex.trim().isEmpty() || mappedInfo == null) return null;
-        String normalized = trackIndex.trim();
+    private TrackAddress resolveTrackAddress(int trackType, String trackId, MappingTrackSelector.MappedTrackInfo mappedInfo) {
+        if (trackId == null || trackId.trim().isEmpty() || mappedInfo == null) return null;
+        String normalized = trackId.trim();
         String[] parts = normalized.split(":");
         if (parts.length == 3) {
             try {
@@ -3033,7 +3025,7 @@ public class mkPlayer {
         if (mappedInfo == null) throw new IllegalStateException("Tracks are not known yet");
         // "-1" turns subtitles off. selectAudio has no off value.
         if ("-1".equals(id)) {
-            offSubTitle();
+            disableSubtitles();
             return;
         }
         applyTrackSelection(C.TRACK_TYPE_TEXT, id, mappedInfo);
@@ -3050,9 +3042,9 @@ public class mkPlayer {
      * An unresolvable id throws IllegalArgumentException. Every other renderer of the same type is
      * disabled so only the chosen track plays.
      */
-    private void applyTrackSelection(int trackType, String trackIndex, MappingTrackSelector.MappedTrackInfo mappedInfo) {
-        TrackAddress address = resolveTrackAddress(trackType, trackIndex, mappedInfo);
-        if (address == null) throw new IllegalArgumentException("Invalid track id: " + trackIndex);
+    private void applyTrackSelection(int trackType, String trackId, MappingTrackSelector.MappedTrackInfo mappedInfo) {
+        TrackAddress address = resolveTrackAddress(trackType, trackId, mappedInfo);
+        if (address == null) throw new IllegalArgumentException("Invalid track id: " + trackId);
         TrackGroupArray groups = mappedInfo.getTrackGroups(address.rendererIndex);
         DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(
                 address.groupIndex,
