@@ -69,7 +69,7 @@ public class Plugin extends CordovaPlugin {
         void run(VLCPlayer player) throws Exception;
     }
 
-    private void runUiPlayer(String action, CallbackContext callbackContext, UiPlayerAction nextAction) {
+    private void runUiPlayer(String action, CallbackContext callbackContext, UiPlayerAction playerAction) {
         Activity activity = cordova.getActivity();
         // Read on the calling thread before hopping to the UI thread. Any show or close that runs
         // in between makes this command stale.
@@ -91,17 +91,17 @@ public class Plugin extends CordovaPlugin {
                     // && binds tighter than ||, so this is (hide and can queue hide) or (show and
                     // can queue show). Those two may proceed on an unhealthy player because it
                     // queues them itself.
-                    boolean bufferingCommand = "hidePlayer".equals(action) && currentPlayer.canQueueHideCommand()
+                    boolean queueableCommand = "hidePlayer".equals(action) && currentPlayer.canQueueHideCommand()
                             || "showPlayer".equals(action) && currentPlayer.canQueueShowCommand();
                     // Status queries still answer while the player is busy or tearing down. Other
                     // commands fail with a JSON status: the teardown status if teardown is unsafe,
                     // otherwise the busy status.
-                    if (!currentPlayer.isHealthyForCommands() && !isStatusAction(action) && !bufferingCommand) {
+                    if (!currentPlayer.isHealthyForCommands() && !isStatusAction(action) && !queueableCommand) {
                         JSONObject status = currentPlayer.isTeardownUnsafe() ? currentPlayer.getTeardownStatus() : currentPlayer.getCommandBusyStatus();
                         new CallbackResponse(callbackContext).send(PluginResult.Status.ERROR, status, false);
                         return;
                     }
-                    nextAction.run(currentPlayer);
+                    playerAction.run(currentPlayer);
                 } catch (Throwable error) {
                     sendError(callbackContext, action + " failed", error);
                 }
@@ -163,23 +163,22 @@ public class Plugin extends CordovaPlugin {
                 return;
             }
 
-            JSONObject d = data.optJSONObject(0);
-            Configuration cfg = new Configuration(d);
-            nextPlayer = new VLCPlayer(cfg, activity, callbackContext, webView);
+            Configuration config = new Configuration(data.optJSONObject(0));
+            nextPlayer = new VLCPlayer(config, activity, callbackContext, webView);
             nextPlayer.setTracksCallback(callbackContext);
             // Published before createPlayer runs. If creation throws, it is withdrawn below, but
             // only while it is still the current player.
             player = nextPlayer;
             nextPlayer.createPlayer(webView);
             new CallbackResponse(callbackContext).send(PluginResult.Status.OK, true);
-        } catch (Throwable e) {
+        } catch (Throwable error) {
             if (nextPlayer == null) {
-                sendError(callbackContext, "show failed", e);
+                sendError(callbackContext, "show failed", error);
                 return;
             }
             if (player == nextPlayer) player = null;
             final VLCPlayer failedPlayer = nextPlayer;
-            final Throwable error = e;
+
             // The error is reported only after the partly built player has aborted and its views
             // are cleaned up.
             nextPlayer.abortInitialization(new Runnable() {
@@ -255,11 +254,11 @@ public class Plugin extends CordovaPlugin {
                     return true;
                 }
                 final long startAt = data.optLong(1, 0);
-                final JSONObject configuration = data.optJSONObject(2);
+                final JSONObject context = data.optJSONObject(2);
                 runUiPlayer(action, callbackContext, new UiPlayerAction() {
                     @Override
                     public void run(VLCPlayer player) {
-                        player.setStream(Uri.parse(streamUrl), configuration, startAt);
+                        player.setStream(Uri.parse(streamUrl), context, startAt);
                         sendOk(callbackContext);
                     }
                 });

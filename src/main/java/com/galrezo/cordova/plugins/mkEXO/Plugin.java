@@ -64,7 +64,7 @@ public class Plugin extends CordovaPlugin {
      * Runs the action on the UI thread against the current player. No player, or one that is
      * released, answers an error; a throwing action answers its sanitised message.
      */
-    private void runUiPlayer(final String action, final CallbackContext callbackContext, final UiPlayerAction nextAction) {
+    private void runUiPlayer(final String action, final CallbackContext callbackContext, final UiPlayerAction playerAction) {
         Activity activity = cordova.getActivity();
         if (!isActivityUsable(activity)) {
             callbackContext.error("Activity is not available");
@@ -79,7 +79,7 @@ public class Plugin extends CordovaPlugin {
                         callbackContext.error("Exo player is not available");
                         return;
                     }
-                    nextAction.run(currentPlayer);
+                    playerAction.run(currentPlayer);
                 } catch (Throwable error) {
                     sendError(callbackContext, action, error);
                 }
@@ -118,19 +118,19 @@ public class Plugin extends CordovaPlugin {
                                 mkPlayer.processEngineStatus("show_refused"), false);
                         return;
                     }
-                    Configuration cfg = new Configuration(data.optJSONObject(0));
+                    Configuration config = new Configuration(data.optJSONObject(0));
                     mkPlayer currentPlayer = player;
-                    if (currentPlayer != null && cfg.getUri() != null && currentPlayer.canReuse(cfg) && currentPlayer.ownsActivity(activity)) {
+                    if (currentPlayer != null && config.getUri() != null && currentPlayer.canReuse(config) && currentPlayer.ownsActivity(activity)) {
                         currentPlayer.replaceEventCallback(callbackContext);
                         currentPlayer.openEventChannel();
-                        currentPlayer.setStream(cfg.getUri(), cfg.getController(), cfg.getSeekTo());
+                        currentPlayer.setStream(config.getUri(), config.getController(), config.getSeekTo());
                         currentPlayer.showPlayer(webView);
-                        if (!cfg.autoPlay()) currentPlayer.playerPause();
+                        if (!config.autoPlay()) currentPlayer.playerPause();
                         return;
                     }
                     player = null;
                     if (currentPlayer != null) currentPlayer.close();
-                    nextPlayer = new mkPlayer(cfg, activity, callbackContext, webView);
+                    nextPlayer = new mkPlayer(config, activity, callbackContext, webView);
                     player = nextPlayer;
                     nextPlayer.createPlayer(webView);
                     nextPlayer.openEventChannel();
