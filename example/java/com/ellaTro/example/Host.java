@@ -47,7 +47,7 @@ public class Host {
     public final List<Result> results = new ArrayList<>();
     private final boolean print;
     private ActivityController<MainActivity> controller;
-    private int calls;
+    private int nextIndex;
 
     public Host(boolean print) {
         this.print = print;
@@ -75,7 +75,7 @@ public class Host {
      * every result it is sent, and refuses results after a final one as Cordova's does.
      */
     public int call(final String service, final String action, JSONArray args) throws Exception {
-        final int index = calls++;
+        final int index = nextIndex++;
         CallbackContext callback = new CallbackContext(service + index, activity().getAppView()) {
             @Override
             public void sendPluginResult(PluginResult pluginResult) {
@@ -158,7 +158,7 @@ public class Host {
         } else if (entry.length() == 1) {
             lifecycle(first);
         } else {
-            calls = index;
+            nextIndex = index;
             call(first, entry.getString(1), entry.optJSONArray(2) != null ? entry.getJSONArray(2) : new JSONArray());
         }
         ShadowLooper.shadowMainLooper().idle();
