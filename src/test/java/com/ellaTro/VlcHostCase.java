@@ -95,8 +95,8 @@ public abstract class VlcHostCase {
         return result.status + " " + result.message;
     }
 
-    /** Answers of one call that carry the given eventType. */
-    int events(int index, String type) throws Exception {
+    /** How many answers of one call carry the given eventType. */
+    int eventCount(int index, String type) throws Exception {
         int count = 0;
         for (Host.Result result : host.resultsOf(index)) {
             if (result.message.contains("\"eventType\":\"" + type + "\"")) count++;

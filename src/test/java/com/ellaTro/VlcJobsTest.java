@@ -165,9 +165,9 @@ public class VlcJobsTest extends VlcHostCase {
         call("hidePlayer");
         call("play");
         call("showPlayer");
-        assertEquals(1, events(show, "PLAYER_ERROR_EVENT"));
+        assertEquals(1, eventCount(show, "PLAYER_ERROR_EVENT"));
         call("setSubtitleStyle", "yellow", "32px");
-        assertEquals(1, events(show, "PLAYER_ERROR_EVENT"));
+        assertEquals(1, eventCount(show, "PLAYER_ERROR_EVENT"));
     }
 
     @Test
@@ -188,7 +188,7 @@ public class VlcJobsTest extends VlcHostCase {
         MediaPlayer.setTestTracks(audio, spu);
         int show = show();
         host.waitMs(100);
-        assertEquals(1, events(show, "TRACKS_EVENT"));
+        assertEquals(1, eventCount(show, "TRACKS_EVENT"));
         JSONObject audios = answer(call("getAudiosList"));
         assertEquals(2, audios.length());
         assertEquals("Track 1 - [English]", audios.getJSONObject("1").getString("name"));

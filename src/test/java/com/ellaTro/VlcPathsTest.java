@@ -40,7 +40,7 @@ public class VlcPathsTest extends VlcHostCase {
         show();
         call("hidePlayer");
         MediaPlayer.setSurfaceCallbacksEnabled(false);
-        int show = call("showPlayer");
+        int showPlayer = call("showPlayer");
         JSONObject busy = answer(call("play"));
         assertEquals("showing", busy.getString("state"));
         assertTrue(busy.getBoolean("busy"));
@@ -49,8 +49,8 @@ public class VlcPathsTest extends VlcHostCase {
         assertTrue(host.resultsOf(hide).isEmpty());
         MediaPlayer.setSurfaceCallbacksEnabled(true);
         host.waitMs(3100);
-        assertEquals("ERROR \"VLC surface attach failed\"", said(show));
+        assertEquals("ERROR \"VLC surface attach failed\"", said(showPlayer));
         assertTrue(answer(hide).getBoolean("hidden"));
-        assertTrue(host.results.indexOf(last(show)) < host.results.indexOf(last(hide)));
+        assertTrue(host.results.indexOf(last(showPlayer)) < host.results.indexOf(last(hide)));
     }
 }

@@ -34,7 +34,7 @@ public class ExoPluginTest extends ExoTestBase {
 
     @Test
     public void showStartsTheStreamNextToTheWebViewAndKeepsTheCallbackOpen() throws Exception {
-        int show = show(cfg(base + "a.wav", "autoPlay", false));
+        int show = show(config(base + "a.wav", "autoPlay", false));
         assertNotNull(event(show, "START_EVENT", -1));
         assertNotNull(event(show, "STATE_CHANGED_EVENT", 2));
         assertEquals(10000, event(show, "STATE_CHANGED_EVENT", 3).getLong("duration"));
@@ -47,13 +47,13 @@ public class ExoPluginTest extends ExoTestBase {
 
     @Test
     public void secondShowReusesTheSamePlayerAndAChangedOneRebuildsIt() throws Exception {
-        int first = show(cfg(base + "a.wav", "autoPlay", false));
+        int first = show(config(base + "a.wav", "autoPlay", false));
         mkPlayer player = player();
         PlayerView view = layout().playerView;
         ViewGroup parent = (ViewGroup) view.getParent().getParent();
         int children = parent.getChildCount();
 
-        int second = show(cfg(base + "b.wav", "autoPlay", false));
+        int second = show(config(base + "b.wav", "autoPlay", false));
         assertSame(player, player());
         assertSame(view, layout().playerView);
         assertEquals(children, parent.getChildCount());
@@ -61,7 +61,7 @@ public class ExoPluginTest extends ExoTestBase {
         assertFalse(last(first).keepCallback);
         assertEquals(5000, event(second, "STATE_CHANGED_EVENT", 3).getLong("duration"));
 
-        int third = show(cfg(base + "a.wav", "page", "home"));
+        int third = show(config(base + "a.wav", "page", "home"));
         assertNotSame(player, player());
         assertTrue(player.isReleased());
         assertNotSame(view, layout().playerView);
@@ -71,7 +71,7 @@ public class ExoPluginTest extends ExoTestBase {
 
     @Test
     public void aShowWithoutUrlAfterAStreamRebuildsThePlayerWithoutError() throws Exception {
-        show(cfg(base + "a.wav", "autoPlay", false));
+        show(config(base + "a.wav", "autoPlay", false));
         mkPlayer old = player();
         int blank = exo("show", new JSONObject());
         assertEquals("NO_RESULT", last(blank).status);
@@ -81,25 +81,25 @@ public class ExoPluginTest extends ExoTestBase {
 
     @Test
     public void aReusingShowKeepsAutoPlayOff() throws Exception {
-        show(cfg(base + "a.wav", "autoPlay", false));
+        show(config(base + "a.wav", "autoPlay", false));
         mkPlayer player = player();
-        show(cfg(base + "b.wav", "autoPlay", false));
+        show(config(base + "b.wav", "autoPlay", false));
         assertSame(player, player());
         assertFalse(state().getBoolean("playWhenReady"));
     }
 
     @Test
     public void aReusingShowShowsAHiddenPlayerAndStartsTheStream() throws Exception {
-        show(cfg(base + "a.wav"));
+        show(config(base + "a.wav"));
         exo("hidePlayer");
-        show(cfg(base + "b.wav"));
+        show(config(base + "b.wav"));
         assertEquals(View.VISIBLE, layout().getExistingMainLayout().getVisibility());
         assertTrue(state().getBoolean("playWhenReady"));
     }
 
     @Test
     public void setStreamSwitchesTheStreamAndABlankUrlErrors() throws Exception {
-        show(cfg(base + "a.wav", "autoPlay", false));
+        show(config(base + "a.wav", "autoPlay", false));
         int set = exo("setStream", base + "b.wav", 2000, new JSONObject());
         assertEquals("setStream", answer(set).getString("state"));
         assertTrue(waitPlayback(3));
@@ -114,7 +114,7 @@ public class ExoPluginTest extends ExoTestBase {
 
     @Test
     public void queriesAnswerFromThePlayerAndSeeksMoveThePositionWithinTheDuration() throws Exception {
-        show(cfg(base + "a.wav", "autoPlay", false));
+        show(config(base + "a.wav", "autoPlay", false));
         assertEquals(3, state().getInt("playbackState"));
         assertEquals(10000, answer(exo("getDuration")).getLong("data"));
         assertEquals(0, position());
@@ -130,7 +130,7 @@ public class ExoPluginTest extends ExoTestBase {
 
     @Test
     public void playPauseAndStopDriveThePlayer() throws Exception {
-        int show = show(cfg(base + "a.wav", "autoPlay", false));
+        int show = show(config(base + "a.wav", "autoPlay", false));
         assertFalse(state().getBoolean("playWhenReady"));
         exo("play");
         assertTrue(state().getBoolean("playWhenReady"));
@@ -163,7 +163,7 @@ public class ExoPluginTest extends ExoTestBase {
     public void stopWhileBufferingTakesTheSpinnerAway() throws Exception {
         // A server that accepts and never answers keeps the stream buffering.
         try (ServerSocket silent = new ServerSocket(0)) {
-            int show = exo("show", cfg("http://127.0.0.1:" + silent.getLocalPort() + "/a.wav"));
+            int show = exo("show", config("http://127.0.0.1:" + silent.getLocalPort() + "/a.wav"));
             waitState(show, 2);
             View spinner = (View) get(layout(), "spinner");
             assertEquals(View.VISIBLE, spinner.getVisibility());
@@ -175,7 +175,7 @@ public class ExoPluginTest extends ExoTestBase {
 
     @Test
     public void hidePlayerDetachesTheSurfaceAndShowPlayerReattachesIt() throws Exception {
-        show(cfg(base + "a.wav"));
+        show(config(base + "a.wav"));
         host.waitMs(500);
         PlayerView view = layout().playerView;
         Object exoPlayer = view.getPlayer();
@@ -195,7 +195,7 @@ public class ExoPluginTest extends ExoTestBase {
 
     @Test
     public void aspectRatioAndResizeChangeTheViewBounds() throws Exception {
-        show(cfg(base + "a.wav", "autoPlay", false));
+        show(config(base + "a.wav", "autoPlay", false));
         PlayerView view = layout().playerView;
         FrameLayout main = layout().getExistingMainLayout();
         assertEquals(320, main.getWidth());
@@ -226,12 +226,12 @@ public class ExoPluginTest extends ExoTestBase {
 
     @Test
     public void anAspectRightAfterAResizeFitsTheNewSizeNotTheOldOne() throws Exception {
-        show(cfg(base + "a.wav", "autoPlay", false));
+        show(config(base + "a.wav", "autoPlay", false));
         exo("resize", 0, 0, 960, 540);
         exo("aspectRatio", 3);
-        ViewGroup.LayoutParams view = layout().playerView.getLayoutParams();
-        assertEquals(160, view.width);
-        assertEquals(90, view.height);
+        ViewGroup.LayoutParams bounds = layout().playerView.getLayoutParams();
+        assertEquals(160, bounds.width);
+        assertEquals(90, bounds.height);
         exo("resize", 0, 0, 0, 0);
         exo("aspectRatio", 3);
         assertEquals(320, layout().playerView.getLayoutParams().width);
@@ -239,7 +239,7 @@ public class ExoPluginTest extends ExoTestBase {
 
     @Test
     public void tracksAreListedAndSelectedAndSubtitlesStyled() throws Exception {
-        show(cfg(base + "tracks.mkv", "autoPlay", false));
+        show(config(base + "tracks.mkv", "autoPlay", false));
         JSONObject audios = answer(exo("getAudiosList"));
         JSONObject subtitles = answer(exo("getSubtitlesList"));
         assertEquals(2, audios.length());
@@ -279,7 +279,7 @@ public class ExoPluginTest extends ExoTestBase {
 
     @Test
     public void aForbiddenStreamIsFatalAndAStoppedServerIsRetriedUntilItIsBack() throws Exception {
-        int fatal = exo("show", cfg(base + "403"));
+        int fatal = exo("show", config(base + "403"));
         assertTrue(host.waitFor(8000, () -> event(fatal, "PLAYER_ERROR_EVENT", -1) != null));
         JSONObject error = event(fatal, "PLAYER_ERROR_EVENT", -1);
         Host.Result result = errorResult(fatal);
@@ -289,7 +289,7 @@ public class ExoPluginTest extends ExoTestBase {
         assertEquals(403, error.getInt("httpResponseCode"));
 
         int port = freePort();
-        int retried = exo("show", cfg("http://127.0.0.1:" + port + "/a.wav"));
+        int retried = exo("show", config("http://127.0.0.1:" + port + "/a.wav"));
         assertTrue(host.waitFor(8000, () -> event(retried, "PLAYER_ERROR_EVENT", -1) != null));
         error = event(retried, "PLAYER_ERROR_EVENT", -1);
         assertTrue(error.getBoolean("recoverable"));
@@ -310,7 +310,7 @@ public class ExoPluginTest extends ExoTestBase {
 
     @Test
     public void appPauseSuspendsThePlayerAndResumeResumesIt() throws Exception {
-        show(cfg(base + "a.wav"));
+        show(config(base + "a.wav"));
         host.waitMs(1000);
         PlayerView view = layout().playerView;
         host.lifecycle("pause");
@@ -332,7 +332,7 @@ public class ExoPluginTest extends ExoTestBase {
 
     @Test
     public void closeReleasesThePlayerAndLaterCommandsError() throws Exception {
-        int show = show(cfg(base + "a.wav"));
+        int show = show(config(base + "a.wav"));
         mkPlayer player = player();
         FrameLayout main = layout().getExistingMainLayout();
         int close = exo("close");
@@ -345,7 +345,7 @@ public class ExoPluginTest extends ExoTestBase {
         assertEquals("ERROR", last(later).status);
         assertEquals("INVALID_ACTION", last(exo("rewind")).status);
 
-        show(cfg(base + "a.wav"));
+        show(config(base + "a.wav"));
         player = player();
         host.lifecycle("destroy");
         assertTrue(player.isReleased());

@@ -54,7 +54,7 @@ public class ExoRulesTest extends ExoTestBase {
 
     @Test
     public void onlySourceNetworkErrorsAreRecoverable() throws Exception {
-        show(cfg(base + "a.wav", "autoPlay", false));
+        show(config(base + "a.wav", "autoPlay", false));
         assertTrue(recoverable(ExoPlaybackException.createForSource(new IOException(),
                 PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT)));
         assertFalse(recoverable(httpStatus(401)));
@@ -74,7 +74,7 @@ public class ExoRulesTest extends ExoTestBase {
 
     @Test
     public void reconnectsBackOffFromTwoSecondsDoublingUpToThirtyAndReadyResetsThem() throws Exception {
-        int show = show(cfg(base + "a.wav"));
+        int show = show(config(base + "a.wav"));
         mkPlayer player = player();
         // Attempts 5 to 9 (7 here) are not reported.
         int[] before = {0, 1, 3, 6, 9};
@@ -107,7 +107,7 @@ public class ExoRulesTest extends ExoTestBase {
         // A server that accepts and never answers keeps both streams buffering.
         try (ServerSocket silent = new ServerSocket(0)) {
             String url = "http://127.0.0.1:" + silent.getLocalPort() + "/";
-            int show = exo("show", cfg(url + "a.m3u8", "readTimeout", 600000));
+            int show = exo("show", config(url + "a.m3u8", "readTimeout", 600000));
             waitState(show, 2);
             exo("setStream", url + "b.m3u8", 0, new JSONObject());
             ShadowLooper.idleMainLooper(15100, TimeUnit.MILLISECONDS);
@@ -118,9 +118,9 @@ public class ExoRulesTest extends ExoTestBase {
     /** The values of key in the show's telemetry events of the phase, in order. */
     private List<String> telemetry(int show, String phase, String key) {
         List<String> values = new ArrayList<>();
-        for (JSONObject e : events(show)) {
-            if (phase.equals(e.optString("phase"))) {
-                values.add(e.optString(key));
+        for (JSONObject event : events(show)) {
+            if (phase.equals(event.optString("phase"))) {
+                values.add(event.optString(key));
             }
         }
         return values;
@@ -128,7 +128,7 @@ public class ExoRulesTest extends ExoTestBase {
 
     @Test
     public void telemetryNamesThePageASetStreamMovedTo() throws Exception {
-        int show = show(cfg(base + "a.wav", "page", "Movies", "autoPlay", false));
+        int show = show(config(base + "a.wav", "page", "Movies", "autoPlay", false));
         exo("setStream", base + "b.wav", 0, new JSONObject().put("page", "home"));
         host.waitMs(50);
         List<String> pages = telemetry(show, "set_stream", "page");
@@ -137,7 +137,7 @@ public class ExoRulesTest extends ExoTestBase {
 
     @Test
     public void telemetryNamesTheHostOfAStreamWithATypeSuffix() throws Exception {
-        int show = show(cfg(base + "a.wav|wav", "autoPlay", false));
+        int show = show(config(base + "a.wav|wav", "autoPlay", false));
         host.waitMs(50);
         List<String> uris = telemetry(show, "start", "uri");
         assertEquals(base.substring(0, base.length() - 1), uris.get(uris.size() - 1));
@@ -145,7 +145,7 @@ public class ExoRulesTest extends ExoTestBase {
 
     @Test
     public void tracksAreChosenByIdOrByPlaceAndOtherIdsAreRefused() throws Exception {
-        show(cfg(base + "tracks.mkv", "autoPlay", false));
+        show(config(base + "tracks.mkv", "autoPlay", false));
         exo("selectAudio", "1");
         host.waitMs(100);
         assertEquals("1:1:0", invoke(player(), "selectedTrackIdOrOff", C.TRACK_TYPE_AUDIO));
@@ -162,7 +162,7 @@ public class ExoRulesTest extends ExoTestBase {
 
     @Test
     public void aTrackChosenBeforeTheTracksAreKnownIsRefused() throws Exception {
-        exo("show", cfg("http://127.0.0.1:" + freePort() + "/tracks.mkv"));
+        exo("show", config("http://127.0.0.1:" + freePort() + "/tracks.mkv"));
         assertEquals("ERROR", last(exo("selectAudio", "1")).status);
         assertEquals("ERROR", last(exo("selectSubtitle", "-1")).status);
     }
@@ -172,31 +172,31 @@ public class ExoRulesTest extends ExoTestBase {
         exo("show", new JSONObject());
         assertFalse(player().canReuse(new Configuration(new JSONObject())));
 
-        show(cfg(base + "a.wav", "page", "Movies", "autoPlay", false));
+        show(config(base + "a.wav", "page", "Movies", "autoPlay", false));
         mkPlayer player = player();
-        assertTrue(player.canReuse(new Configuration(cfg(base + "b.wav", "page", "MOVIES", "seekTo", 5))));
+        assertTrue(player.canReuse(new Configuration(config(base + "b.wav", "page", "MOVIES", "seekTo", 5))));
         Object[] changes = {"audioOnly", true, "userAgent", "other", "connectTimeout", 1, "readTimeout", 1,
                 "forwardTime", 1, "rewindTime", 1, "page", "home"};
         for (int i = 0; i < changes.length; i += 2) {
-            JSONObject changed = cfg(base + "a.wav", "page", "Movies", changes[i], changes[i + 1]);
+            JSONObject changed = config(base + "a.wav", "page", "Movies", changes[i], changes[i + 1]);
             assertFalse(changes[i].toString(), player.canReuse(new Configuration(changed)));
         }
         exo("close");
-        assertFalse(player.canReuse(new Configuration(cfg(base + "a.wav", "page", "Movies"))));
+        assertFalse(player.canReuse(new Configuration(config(base + "a.wav", "page", "Movies"))));
     }
 
     @Test
     public void aShowForAnotherPageThanASetStreamMovedToRebuildsThePlayer() throws Exception {
-        show(cfg(base + "a.wav", "page", "Movies", "autoPlay", false));
+        show(config(base + "a.wav", "page", "Movies", "autoPlay", false));
         exo("setStream", base + "b.wav", 0, new JSONObject().put("page", "home"));
         // Reused, the stream would run as the home page's live stream and start at 0.
-        show(cfg(base + "a.wav", "page", "Movies", "seekTo", 3000, "autoPlay", false));
+        show(config(base + "a.wav", "page", "Movies", "seekTo", 3000, "autoPlay", false));
         assertEquals(3000, position());
     }
 
     @Test
     public void aStreamSetWhileHiddenWaitsForTheSurfaceAndStartsWhereAsked() throws Exception {
-        show(cfg(base + "a.wav"));
+        show(config(base + "a.wav"));
         host.waitMs(1000);
         PlayerView view = layout().playerView;
         exo("hidePlayer");
@@ -225,7 +225,7 @@ public class ExoRulesTest extends ExoTestBase {
 
     @Test
     public void aSeekWhileStoppedForTheSurfaceIsWherePlaybackResumes() throws Exception {
-        show(cfg(base + "a.wav", "autoPlay", false));
+        show(config(base + "a.wav", "autoPlay", false));
         host.lifecycle("pause");
         host.lifecycle("resume");
         exo("seekTo", 4000);
@@ -245,7 +245,7 @@ public class ExoRulesTest extends ExoTestBase {
 
     @Test
     public void aSecondSuspensionKeepsWhereTheDeferredStreamStarts() throws Exception {
-        show(cfg(base + "a.wav", "autoPlay", false));
+        show(config(base + "a.wav", "autoPlay", false));
         exo("seekTo", 4000);
         exo("hidePlayer");
         exo("setStream", base + "b.wav", 1000, new JSONObject());
@@ -262,7 +262,7 @@ public class ExoRulesTest extends ExoTestBase {
 
     @Test
     public void aStreamDeferredToItsStartIsAtZeroNotWhereTheOldOneWas() throws Exception {
-        show(cfg(base + "a.wav", "autoPlay", false));
+        show(config(base + "a.wav", "autoPlay", false));
         exo("seekTo", 4000);
         exo("hidePlayer");
         exo("setStream", base + "b.wav", 0, new JSONObject());

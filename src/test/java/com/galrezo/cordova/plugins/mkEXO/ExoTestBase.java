@@ -58,16 +58,16 @@ public abstract class ExoTestBase {
     /** 8 kHz mono A-law WAV of the given length. */
     static byte[] wav(int seconds) {
         int length = 8000 * seconds;
-        ByteBuffer b = ByteBuffer.allocate(44 + length).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + length).put("WAVEfmt ".getBytes()).putInt(16)
+        ByteBuffer buffer = ByteBuffer.allocate(44 + length).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put("RIFF".getBytes()).putInt(36 + length).put("WAVEfmt ".getBytes()).putInt(16)
                 .putShort((short) 6).putShort((short) 1).putInt(8000).putInt(8000)
                 .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(length);
-        return b.array();
+        return buffer.array();
     }
 
     static HttpServer serve(int port) throws Exception {
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        s.createContext("/", exchange -> {
+        HttpServer httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        httpServer.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = null;
             if (path.endsWith(".mkv")) {
@@ -85,8 +85,8 @@ public abstract class ExoTestBase {
                 }
             }
         });
-        s.start();
-        return s;
+        httpServer.start();
+        return httpServer;
     }
 
     static int freePort() throws Exception {
@@ -95,7 +95,7 @@ public abstract class ExoTestBase {
         }
     }
 
-    JSONObject cfg(String url, Object... keyValues) throws Exception {
+    JSONObject config(String url, Object... keyValues) throws Exception {
         JSONObject config = new JSONObject().put("url", url);
         for (int i = 0; i < keyValues.length; i += 2) {
             config.put((String) keyValues[i], keyValues[i + 1]);
@@ -148,9 +148,9 @@ public abstract class ExoTestBase {
     /** The last event of the type (a state event only with that playbackState), or null. */
     JSONObject event(int index, String type, int state) {
         JSONObject found = null;
-        for (JSONObject e : events(index)) {
-            if (type.equals(e.optString("eventType")) && (state < 0 || e.optInt("playbackState") == state)) {
-                found = e;
+        for (JSONObject event : events(index)) {
+            if (type.equals(event.optString("eventType")) && (state < 0 || event.optInt("playbackState") == state)) {
+                found = event;
             }
         }
         return found;
