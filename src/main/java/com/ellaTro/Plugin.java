@@ -178,7 +178,6 @@ public class Plugin extends CordovaPlugin {
             }
             if (player == nextPlayer) player = null;
             final VLCPlayer failedPlayer = nextPlayer;
-
             // The error is reported only after the partly built player has aborted and its views
             // are cleaned up.
             nextPlayer.abortInitialization(new Runnable() {

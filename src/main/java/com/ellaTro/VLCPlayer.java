@@ -850,10 +850,8 @@ public class VLCPlayer {
             payload.put("audios", audios);
             int spu = mediaPlayer.getSpuTrack();
             int audio = mediaPlayer.getAudioTrack();
-            payload.put("selectedSubtitle", spu < 0 ? -1
- : String.valueOf(spu));
-            payload.put("selectedAudio", audio < 0 ? -1
- : String.valueOf(audio));
+            payload.put("selectedSubtitle", spu < 0 ? -1 : String.valueOf(spu));
+            payload.put("selectedAudio", audio < 0 ? -1 : String.valueOf(audio));
         } catch (JSONException ignored) {}
         String text = payload.toString();
         if (text.equals(reportedTracks)) return;

@@ -224,7 +224,6 @@ public class LayoutProvider {
             this.errorText.setMaxLines(2);
             this.errorText.setPadding(dp(activity, 16), dp(activity, 10), dp(activity, 16), dp(activity, 10));
             this.errorText.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-
             this.errorOverlay.addView(this.errorText);
 
             this.main.addView(this.errorOverlay);

@@ -1903,7 +1903,6 @@ public class mkPlayer {
             applyDesiredPlayState();
             logTelemetry("start", uri, "autoPlay=" + autoPlay + " seekTo=" + seekTo);
             sendEvent(PluginResult.Status.OK, Payload.startEvent(exoPlayer, audioRequestResult), gen);
-
         } else {
             Log.e(TAG, "preparePlayer: mediaSource is null for URI=" + sanitizeTelemetryUri(uri));
         }
